@@ -1,0 +1,63 @@
+package com.elvedor.timer.timer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvedor.timer.timer.R;
+import com.elvedor.timer.timer.j.TickMarks;
+
+import d.a.a_2;
+import d.a.f.d_2;
+import d.a.f.e_2;
+
+public class TimePickerView extends RecyclerView {
+    private final TimePickerLayoutManager layoutManager = new TimePickerLayoutManager(getContext());
+
+    public TimePickerView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public a_2<Long> getSelectedIndexChangeFlowable() {
+        // A view without a holder maps to -1, and the filter drops it together with any item whose
+        // value is negative, so only real values are reported.
+        return layoutManager.getCenterViewFlowable().l().i((d_2<View, Long>) view -> {
+            TimePickerAdapter.TimePickerViewHolder holder = (TimePickerAdapter.TimePickerViewHolder) findContainingViewHolder(view);
+            if (holder != null) {
+                return holder.getValue();
+            }
+
+            return -1L;
+        }).g((e_2<Long>) index -> index != null && index >= 0);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        setLayoutManager(layoutManager);
+
+        TimePickerAdapter adapter = new TimePickerAdapter();
+        setAdapter(adapter);
+
+        androidx.recyclerview.widget.k snapHelper = new androidx.recyclerview.widget.k();
+        snapHelper.b(this);
+
+        adapter.setItems(TickMarks.MARKS);
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        // Half the width as start and end padding lets the first and last items scroll to the
+        // middle. Example: 1080 px wide gives 540 px on each side.
+        int dp16 = getResources().getDimensionPixelOffset(R.dimen.margin_16);
+        width /= 2;
+        setPaddingRelative(width, dp16, width, dp16);
+    }
+
+    public TimePickerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

@@ -131,7 +131,7 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
      * shrinking away. remainingMillis is also saved for recreation.
      */
     private void restartTimer() {
-        AnalyticsEvents.logRestartOnCountingScreen(this, ++restartCount);
+        AnalyticsEvents.logRestartsOnCountingScreen(this, ++restartCount);
         clearTimer();
         stopAnimation();
         remainingMillis = primaryTimer.getTimeDuration();
@@ -151,7 +151,7 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
         } else if (timerService.getTimerState() == 3) {
             restartTimer();
         } else {
-            AnalyticsEvents.logTapActionOnCountingScreen(this, tapAction);
+            AnalyticsEvents.logTapActionFromCountingScreen(this, tapAction);
 
             switch (tapAction) {
                 case "0":
@@ -426,7 +426,7 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
             // Pushes the current state at once, so the screen does not wait for the next event. A
             // service found in state 0 is first started through resetService.
             CountingActivity.this.onTimerEvent(CountingActivity.this.timerService.getTimerState(),
-                    CountingActivity.this.timerService.getElapsedMillis());
+                    CountingActivity.this.timerService.getRemainingMillis());
         }
 
         @Override
@@ -506,7 +506,7 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Durations.prepareWindow(this);
-        getDelegate().F(AppPrefs.isDarkMode(this) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        getDelegate().setLocalNightMode(AppPrefs.isDarkMode(this) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 
         super.onCreate(savedInstanceState);
 

@@ -111,13 +111,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showLicenses() {
 
         LibsBuilder aboutLibs = new LibsBuilder();
-        aboutLibs.i(R.style.AppAboutLibraries_Light);
+        aboutLibs.withActivityTheme(R.style.AppAboutLibraries_Light);
         aboutLibs.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR);
-        aboutLibs.f(true);
-        aboutLibs.g(true);
-        aboutLibs.j(getString(R.string.title_activity_licenses));
-        aboutLibs.e(getResources().getString(R.string.licences_header));
-        aboutLibs.d(this);
+        aboutLibs.withAboutIconShown(true);
+        aboutLibs.withAboutVersionShown(true);
+        aboutLibs.withActivityTitle(getString(R.string.title_activity_licenses));
+        aboutLibs.withAboutDescription(getResources().getString(R.string.licences_header));
+        aboutLibs.start(this);
     }
 
     private void startCountingActivity() {
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String tapActionType = AppPrefs.getTapActionType(this);
         String notificationType = AppPrefs.getNotifyMode(this);
         long notifyMillis = AppPrefs.getNotifyIntervalMillis(this);
-        AnalyticsEvents.logCountingStarted(this, selectedDuration, tapActionType, notifyMillis, darkMode, notificationType);
+        AnalyticsEvents.logGoToCountingActivity(this, selectedDuration, tapActionType, notifyMillis, darkMode, notificationType);
         Intent intent = new Intent(this, CountingActivity.class);
         // These keys must match the ones CountingActivity reads. A zero duration makes that screen
         // finish at once.
@@ -143,14 +143,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void toggleBottomSheet() {
         if (sheetBehavior != null) {
-            long state = sheetBehavior.V();
+            long state = sheetBehavior.getState();
             // Only the collapsed and expanded values are acted on. Any other value leaves the
             // sheet as it is.
             if (state == BottomSheetBehavior.STATE_COLLAPSED) {
-                sheetBehavior.k0(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 AnalyticsEvents.logBottomSheetOption(this, true);
             } else if (state == BottomSheetBehavior.STATE_EXPANDED) {
-                sheetBehavior.k0(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 AnalyticsEvents.logBottomSheetOption(this, false);
             }
         }
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         bottomSheet = findViewById(R.id.ll_bottom_sheet);
         sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        sheetBehavior.K(new SheetSlideCallback());
+        sheetBehavior.addBottomSheetCallback(new SheetSlideCallback());
         Durations.setupWindowInsets(this, this.sheetBehavior);
 
         timerLayout.setOnClickListener(this);
@@ -232,28 +232,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         popupMenu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.menu_item_report_issue:
-                    AnalyticsEvents.logReportIssue(MainActivity.this);
+                    AnalyticsEvents.logReportIssueClick(MainActivity.this);
                     startActivity(Intent.createChooser(
                             createFeedbackIntent(),
                             getString(R.string.feedback_title)));
                     break;
                 case R.id.menu_item_about:
-                    AnalyticsEvents.logAbout(MainActivity.this);
+                    AnalyticsEvents.logAboutClick(MainActivity.this);
                     showLicenses();
                     break;
                 case R.id.menu_item_privacy_policy:
-                    AnalyticsEvents.logPrivacyPolicy(MainActivity.this);
+                    AnalyticsEvents.logPrivacyPolicyClick(MainActivity.this);
                     Durations.openPrivacyPolicy(MainActivity.this);
                     break;
                 case R.id.menu_item_link:
-                    AnalyticsEvents.logLinkToStore(MainActivity.this);
+                    AnalyticsEvents.logLinkToStoreClick(MainActivity.this);
                     AppPrefs.setLinkClickTimestamp(this);
                     Durations.openStoreLink(MainActivity.this);
                     break;
             }
             return false;
         });
-        popupMenu.d();
+        popupMenu.show();
     }
 
     /**
@@ -272,13 +272,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // With the sheet expanded, a touch down outside it collapses the sheet and is consumed, so
         // views beneath never see that tap.
         if (event.getAction() == MotionEvent.ACTION_DOWN &&
-                sheetBehavior.V() == BottomSheetBehavior.STATE_EXPANDED) {
+                sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
 
             Rect outRect = new Rect();
             bottomSheet.getGlobalVisibleRect(outRect);
 
             if (!outRect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                sheetBehavior.k0(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 return true;
             }
         }
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // 根据偏好设置选择主题
-        getDelegate().F(AppPrefs.isDarkMode(this) ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
+        getDelegate().setLocalNightMode(AppPrefs.isDarkMode(this) ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
                 : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
 
         super.onCreate(savedInstanceState);
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (selectionSubscription != null) {
             // Disposed while paused, so picker changes stop updating the screen and vibrating.
-            selectionSubscription.g();
+            selectionSubscription.dispose();
         }
 
         // Only a positive selection is stored. A 0 leaves the last saved duration in place.
@@ -361,12 +361,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // An earlier subscription is disposed first, so only one updates the screen.
         if (selectionSubscription != null) {
-            selectionSubscription.g();
+            selectionSubscription.dispose();
         }
 
         selectionSubscription = timePicker.getSelectedIndexChangeFlowable()
-                .j(AndroidSchedulers.mainThread())
-                .m(duration -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(duration -> {
                     // Each new selection shows its duration and gives a 3 ms vibration tick.
                     selectedDuration = duration;
                     timerLayout.setTimeDuration(duration);
@@ -392,15 +392,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onStart() {
         // The sheet is collapsed on every start, before super.onStart.
-        this.sheetBehavior.k0(BottomSheetBehavior.STATE_COLLAPSED);
+        this.sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         super.onStart();
     }
 
     @Override
     public void onBackPressed() {
         // Back first collapses an expanded sheet, and only leaves when the sheet is not expanded.
-        if (this.sheetBehavior.V() == BottomSheetBehavior.STATE_EXPANDED) {
-            this.sheetBehavior.k0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (this.sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            this.sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             super.onBackPressed();
         }

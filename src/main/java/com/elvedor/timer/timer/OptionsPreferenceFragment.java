@@ -23,13 +23,13 @@ public class OptionsPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // The callback is kept only when m() implements ThemeChangeListener; otherwise theme
+        // The callback is kept only when getActivity() implements ThemeChangeListener; otherwise theme
         // changes are ignored.
-        if (m() instanceof OptionsPreferenceFragment.ThemeChangeListener) {
-            this.themeCallback = (OptionsPreferenceFragment.ThemeChangeListener) m();
+        if (getActivity() instanceof OptionsPreferenceFragment.ThemeChangeListener) {
+            this.themeCallback = (OptionsPreferenceFragment.ThemeChangeListener) getActivity();
         }
 
         this.preferenceListener = (sharedPreferences, key) -> {
@@ -43,16 +43,16 @@ public class OptionsPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        // Undoes the registration made in A0. Both use the listener built in Z, which must have
+    public void onPause() {
+        super.onPause();
+        // Undoes the registration made in onResume. Both use the listener built in onActivityCreated, which must have
         // run first.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 

@@ -13,11 +13,11 @@ public class TickMarks {
     private static final long quarterMinuteMillis = minuteMillis / 4;
     private static final long fiveSecondMillis = minuteMillis / 12;
     /**
-     * Must stay above marks, because static fields initialize in textual order and buildMarks
+     * Must stay above MARKS, because static fields initialize in textual order and buildMarks
      * reads positions.
      */
     private static final List<Long> positions = buildPositions();
-    public static final List<PickerItem> marks = buildMarks();
+    public static final List<PickerItem> MARKS = buildMarks();
 
     private static List<Long> buildPositions() {
         List<Long> positions = new ArrayList<>();

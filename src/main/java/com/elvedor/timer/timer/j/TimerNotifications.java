@@ -40,9 +40,9 @@ public class TimerNotifications {
         );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannels.getTimerChannelId());
-        builder.i(createContentIntent(context, intent));
-        builder.x(1);
-        builder.t(R.drawable.ic_notification_push_small);
+        builder.setContentIntent(createContentIntent(context, intent));
+        builder.setVisibility(1);
+        builder.setSmallIcon(R.drawable.ic_notification_push_small);
         builder.setLargeIcon(largeIcon);
 
         // The restart action is added before stop, so it comes first in the notification.
@@ -71,8 +71,8 @@ public class TimerNotifications {
      * @return the pending intent that opens the activity
      */
     private static PendingIntent createContentIntent(Context context, Intent intent) {
-        TaskStackBuilder stackBuilder = TaskStackBuilder.k(context);
-        stackBuilder.h(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntentWithParentStack(intent);
         // Request code 1 with FLAG_UPDATE_CURRENT means a later call with an equal intent replaces
         // the extras of the earlier content intent.
         return stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -98,17 +98,17 @@ public class TimerNotifications {
         int timerTotal = (int) TimeUnit.MILLISECONDS.toSeconds(remaining);
 
         NotificationCompat.Builder builder = createBaseBuilder(service, intent, modeType);
-        builder.h(NotificationChannels.getTimerEndChannelId()); // changes builder to use timer_end channel
-        builder.f(true);
-        builder.r(1);
-        builder.g("alarm");
-        builder.k(service.getString(R.string.notification_timer_end_title));
-        builder.j(service.getString(R.string.notification_timer_started_message, DateUtils.formatElapsedTime(timerTotal)));
-        builder.w(service.getString(R.string.notification_timer_end_title));
+        builder.setChannelId(NotificationChannels.getTimerEndChannelId()); // changes builder to use timer_end channel
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        builder.setCategory("alarm");
+        builder.setContentTitle(service.getString(R.string.notification_timer_end_title));
+        builder.setContentText(service.getString(R.string.notification_timer_started_message, DateUtils.formatElapsedTime(timerTotal)));
+        builder.setTicker(service.getString(R.string.notification_timer_end_title));
         builder.setFullScreenIntent(contentIntent, true);
 
         // Uses id 201, distinct from the 101 used by the progress notification.
-        service.startForeground(201, builder.b());
+        service.startForeground(201, builder.build());
     }
 
     /**
@@ -136,13 +136,13 @@ public class TimerNotifications {
         // change just the progress and text.
         if (localBuilder == null) {
             NotificationCompat.Builder builder = createBaseBuilder(service, intent, modeType);
-            builder.r(0);
-            builder.k(service.getString(R.string.notification_timer_progressbar_title));
-            builder.w(service.getString(R.string.notification_timer_progressbar_title));
-            builder.u(null);
-            builder.g(NotificationCompat.CATEGORY_PROGRESS);
-            builder.q(true);
-            builder.p(true);
+            builder.setPriority(0);
+            builder.setContentTitle(service.getString(R.string.notification_timer_progressbar_title));
+            builder.setTicker(service.getString(R.string.notification_timer_progressbar_title));
+            builder.setSound(null);
+            builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
             localBuilder = builder;
         }
 
@@ -171,9 +171,9 @@ public class TimerNotifications {
         }
 
         localBuilder.setProgress(maxProgress, currentProgress, false);
-        localBuilder.j(messageText);
+        localBuilder.setContentText(messageText);
         // Reusing id 101 makes each update replace the same notification.
-        service.startForeground(101, localBuilder.b());
+        service.startForeground(101, localBuilder.build());
 
         return localBuilder;
     }

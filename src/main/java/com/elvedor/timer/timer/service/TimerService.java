@@ -9,7 +9,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Vibrator;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.elvedor.timer.timer.CountingActivity;
 import com.elvedor.timer.timer.MainActivity;
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class TimerService extends Service implements TimerListener {
     private final IBinder binder = new LocalBinder();
-    private h_2.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private MediaPlayer mediaPlayer;
     private Intent countingIntent;
     private long timerDuration;
@@ -232,7 +232,7 @@ public class TimerService extends Service implements TimerListener {
                     TimerNotifications.startTimerForeground(this, countingIntent, timerDuration, tapAction);
                 } else if (lastUpdateMillis - millisUntilFinished >= 1000L) {
                     lastUpdateMillis = millisUntilFinished;
-                    notificationBuilder = TimerNotifications.updateNotification(Math.round((float) millisUntilFinished / 1000.0F), timerDuration, this, countingIntent, tapAction, event, notificationBuilder);
+                    notificationBuilder = TimerNotifications.startProgressForeground(Math.round((float) millisUntilFinished / 1000.0F), timerDuration, this, countingIntent, tapAction, event, notificationBuilder);
                 }
             }
         }
@@ -396,7 +396,7 @@ public class TimerService extends Service implements TimerListener {
         synchronized (bound) {
             bound.set(false);
             if ((timerState == 4 || timerState == 1) && countdownTimer != null) {
-                notificationBuilder = TimerNotifications.updateNotification(TimeUnit.MILLISECONDS.toSeconds(countdownTimer.getRemainingMillis()), timerDuration, this, countingIntent, tapAction, timerState, notificationBuilder);
+                notificationBuilder = TimerNotifications.startProgressForeground(TimeUnit.MILLISECONDS.toSeconds(countdownTimer.getRemainingMillis()), timerDuration, this, countingIntent, tapAction, timerState, notificationBuilder);
             }
             return true;
         }

@@ -6,11 +6,11 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a_2;
-import d.a.i.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.processors.PublishProcessor;
 
 public class TimePickerLayoutManager extends LinearLayoutManager {
-    private final b_2<View> centerViewSubject;
+    private final PublishProcessor<View> centerViewSubject;
     private float scaleAmount = 0.66F;
     private float influenceFraction = 0.9F;
     private boolean fadeEnabled = true;
@@ -20,22 +20,22 @@ public class TimePickerLayoutManager extends LinearLayoutManager {
     public TimePickerLayoutManager(Context context) {
         // Horizontal and not reversed.
         super(context, LinearLayoutManager.HORIZONTAL, false);
-        centerViewSubject = b_2.r();
+        centerViewSubject = PublishProcessor.create();
     }
 
     // Shrinks (and fades) children by their distance from the center and emits the largest one.
     private void updateCenterView() {
         // Example: center 500 gives maxDistance 450. A child 225 away scales to 1 - 0.66 × 0.5 =
         // 0.67, and anything 450 or more away stays at the floor of 0.34.
-        float center = o0() / 2.0F;
+        float center = getWidth() / 2.0F;
         float maxDistance = influenceFraction * center;
         View center_view = null;
         // Every scale is at least 0.34, so the first child always beats this start value.
         float maxScale = Float.MIN_VALUE;
 
-        for (int i = 0; i < J(); i++) {
-            View child = I(i);
-            float childCenter = (Q(child) + T(child)) / 2.0F;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            float childCenter = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2.0F;
             float distance = Math.min(maxDistance, Math.abs(center - childCenter));
             float scale = (1.0F + (-1.0F * scaleAmount) * distance / maxDistance);
             child.setScaleX(scale);
@@ -54,14 +54,14 @@ public class TimePickerLayoutManager extends LinearLayoutManager {
         // scrolls do not re-emit the same view.
         if (centerView != center_view && center_view != null) {
             centerView = center_view;
-            centerViewSubject.e(center_view);
+            centerViewSubject.onNext(center_view);
         } else {
             centerView = center_view;
         }
     }
 
-    public a_2<View> getCenterViewFlowable() {
-        return centerViewSubject.h();
+    public Flowable<View> getCenterViewFlowable() {
+        return centerViewSubject.hide();
     }
 
     @Override
@@ -71,9 +71,9 @@ public class TimePickerLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int w1(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Re-applies scaling after the superclass call and passes its result through unchanged.
-        int result = super.w1(dx, recycler, state);
+        int result = super.scrollHorizontallyBy(dx, recycler, state);
         updateCenterView();
         return result;
     }

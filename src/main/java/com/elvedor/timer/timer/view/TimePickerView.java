@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elvedor.timer.timer.R;
 import com.elvedor.timer.timer.j.TickMarks;
 
-import d.a.a_2;
-import d.a.f.d_2;
-import d.a.f.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 public class TimePickerView extends RecyclerView {
     private final TimePickerLayoutManager layoutManager = new TimePickerLayoutManager(getContext());
@@ -20,17 +20,17 @@ public class TimePickerView extends RecyclerView {
         this(context, attrs, 0);
     }
 
-    public a_2<Long> getSelectedIndexChangeFlowable() {
+    public Flowable<Long> getSelectedIndexChangeFlowable() {
         // A view without a holder maps to -1, and the filter drops it together with any item whose
         // value is negative, so only real values are reported.
-        return layoutManager.getCenterViewFlowable().l().i((d_2<View, Long>) view -> {
+        return layoutManager.getCenterViewFlowable().onBackpressureLatest().map((Function<View, Long>) view -> {
             TimePickerAdapter.TimePickerViewHolder holder = (TimePickerAdapter.TimePickerViewHolder) findContainingViewHolder(view);
             if (holder != null) {
                 return holder.getValue();
             }
 
             return -1L;
-        }).g((e_2<Long>) index -> index != null && index >= 0);
+        }).filter((Predicate<Long>) index -> index != null && index >= 0);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class TimePickerView extends RecyclerView {
         TimePickerAdapter adapter = new TimePickerAdapter();
         setAdapter(adapter);
 
-        androidx.recyclerview.widget.k snapHelper = new androidx.recyclerview.widget.k();
-        snapHelper.b(this);
+        androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+        snapHelper.attachToRecyclerView(this);
 
         adapter.setItems(TickMarks.MARKS);
     }

@@ -20,6 +20,6 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        Log.i("FirebaseAnalytics", "Logging event: " + name + " " + params);
+        Log.i("FirebaseAnalytics", name + ": " + params);
     }
 }

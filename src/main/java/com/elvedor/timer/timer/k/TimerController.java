@@ -21,7 +21,7 @@ public class TimerController implements TimerListener {
     private TimerListener listener;
 
     /**
-     * Ticks each second. Once fewer than thresholdMillis remain, it starts the next timer and
+     * Ticks each second. Once thresholdMillis or less remain, it starts the next timer and
      * cancels itself, so its own onFinish is not reached.
      */
     private static class HandoffTimer extends CountDownTimer {
@@ -55,7 +55,7 @@ public class TimerController implements TimerListener {
 
             listener.onTimerEvent(1, remainingMillis);
 
-            if (remainingMillis < thresholdMillis) {
+            if (remainingMillis <= thresholdMillis) {
                 // Hand the rest of the countdown over to the short timer.
                 CountDownTimer nextTimer = nextTimerRef.get();
                 if (nextTimer != null) {

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityOptionsCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -193,7 +194,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int position = TickMarks.findIndex(AppPrefs.getMilliseconds(this));
             // The smooth scroll that follows ends in SCROLL_STATE_IDLE, which runs the idle branch
             // above.
-            timePicker.scrollToPosition(position);
+            // With no offset given, a position past the laid-out cells would be aligned to the end.
+            ((LinearLayoutManager) timePicker.getLayoutManager()).scrollToPositionWithOffset(position, 0);
             // Nudge by half an item after jumping to the saved position
             timePicker.smoothScrollBy(itemSize / 2, 0);
         });

@@ -1,7 +1,9 @@
 package com.elvedor.timer.timer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,6 +60,7 @@ public class HomeScreenTest extends AppTestBase {
         idle(1000);
         assertEquals("02:30", shownTime(home));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.sub_second).getVisibility());
+        assertEquals("a haptic tick", 3, shadowOf((Vibrator) home.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         controller.pause().stop();
         assertEquals(150000, PreferenceManager.getDefaultSharedPreferences(app).getLong("KEY_MILLISECONDS", 0));

@@ -26,8 +26,8 @@ public class OptionsPreferenceFragment extends PreferenceFragmentCompat {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The callback is kept only when getActivity() implements ThemeChangeListener; otherwise theme
-        // changes are ignored.
+        // The callback is kept only when getActivity() implements ThemeChangeListener;
+        // otherwise theme changes are ignored.
         if (getActivity() instanceof OptionsPreferenceFragment.ThemeChangeListener) {
             this.themeCallback = (OptionsPreferenceFragment.ThemeChangeListener) getActivity();
         }
@@ -45,8 +45,8 @@ public class OptionsPreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public void onPause() {
         super.onPause();
-        // Undoes the registration made in onResume. Both use the listener built in onActivityCreated, which must have
-        // run first.
+        // Undoes the registration made in onResume. Both use the listener built in
+        // onActivityCreated, which must have run first.
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 

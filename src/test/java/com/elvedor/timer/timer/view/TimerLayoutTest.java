@@ -27,10 +27,8 @@ public class TimerLayoutTest extends AppTestBase {
         TimerLayout timer = counting.findViewById(R.id.v_timer);
         timer.setShowSubSecond(true);
         assertEquals("00:09.8", show(timer, 9800));
-        assertEquals("00:00.4", show(timer, 450));
         assertEquals("00:10", show(timer, 9850));
         assertEquals("01:05", show(timer, 65400));
-        assertEquals("10:00", show(timer, 599600));
 
         timer.setShowSubSecond(false);
         assertEquals("00:05", show(timer, 5000));

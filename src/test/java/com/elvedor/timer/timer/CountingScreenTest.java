@@ -1,8 +1,6 @@
 package com.elvedor.timer.timer;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -23,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,9 +40,6 @@ public class CountingScreenTest extends AppTestBase {
                 .putString("KEY_TAP_ACTION_TYPE_V2", tapAction).putString("KEY_NOTIFY_MODE_V2", notifyMode)
                 .putString("KEY_NOTIFY_LAST_SECONDS", "10").commit();
         registerTone();
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 
         MainActivity home = this.<MainActivity>launch().get();
         idle(1000);

@@ -1,29 +1,19 @@
 package com.elvedor.timer.timer.k;
 
-import android.os.Looper;
+import com.elvedor.timer.timer.AppTestBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The countdown rules that J3, J4 and J7 rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class TimerControllerTest {
+public class TimerControllerTest extends AppTestBase {
 
     private final List<String> events = new ArrayList<>();
     private final TimerListener recorder = (action, remaining) -> events.add(action + "@" + remaining);
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     private String last() {
         return events.get(events.size() - 1);

@@ -581,6 +581,8 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
 
         // Unbind from the service, but do not finish it
         if (this.serviceBound) {
+            // onServiceDisconnected is not called on an unbind; onStart adds the listener again.
+            if (timerService != null) timerService.removeListener(this);
             unbindService(serviceConnection);
             // Unbinding leaves the started service running.
             this.serviceBound = false;

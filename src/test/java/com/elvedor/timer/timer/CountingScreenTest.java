@@ -205,6 +205,19 @@ public class CountingScreenTest extends AppTestBase {
     }
 
     @Test
+    public void aStoppedScreenGetsNoEventsUntilItStartsAgain() throws Exception {
+        CountingActivity counting = open(60000, "0", "2");
+        View timer = counting.findViewById(R.id.v_timer);
+        screen.pause().stop();
+        // Sent before the disconnect that Robolectric, unlike a device, posts after an unbind.
+        service.get().onTimerEvent(1, 30000);
+        assertEquals("01:00", shown(timer));
+        screen.start();
+        idle(5000);
+        assertEquals("00:55", shown(timer));
+    }
+
+    @Test
     public void backStopsTheServiceAndOpensTheHomeScreen() throws Exception {
         CountingActivity counting = open(60000, "0", "2");
         counting.onBackPressed();

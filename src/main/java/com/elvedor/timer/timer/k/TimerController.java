@@ -7,8 +7,8 @@ import java.lang.ref.WeakReference;
 /**
  * Controllable timer that reports ticks and events.
  * <p>
- * Longer countdowns tick each second and hand the last ten seconds over to a short timer that
- * ticks each 100ms.
+ * Longer countdowns tick each second and hand the last ten seconds, with any part second, over
+ * to a short timer that ticks each 100ms.
  */
 public class TimerController implements TimerListener {
     /**
@@ -112,13 +112,22 @@ public class TimerController implements TimerListener {
     }
 
     private void startCountdown(long duration) {
+        // Timers of an earlier start would otherwise keep ticking beside the new ones.
+        if (longTimer != null) {
+            longTimer.cancel();
+        }
+        if (shortTimer != null) {
+            shortTimer.cancel();
+        }
         remainingMillis = duration;
 
-        // Above 10 s, the long timer covers the start and hands over to a 10 s short timer.
-        // Otherwise only the short timer runs; for example, 8000 ms ticks every 100 ms.
+        // Above 10 s, the long timer covers the start and hands over to a short timer of 10 s
+        // plus the part second, the remaining time at one of its ticks; 10500 ms hands over at
+        // once. Otherwise only the short timer runs; for example, 8000 ms ticks every 100 ms.
         if (remainingMillis > 10000) {
-            shortTimer = new WeakTimer(10000, this);
-            longTimer = new HandoffTimer(remainingMillis, this, 10000, shortTimer);
+            long shortMillis = 10000 + remainingMillis % 1000;
+            shortTimer = new WeakTimer(shortMillis, this);
+            longTimer = new HandoffTimer(remainingMillis, this, shortMillis, shortTimer);
             longTimer.start();
         } else {
             shortTimer = new WeakTimer(remainingMillis, this);

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The countdown rules that J3, J4 and J7 rest on. */
 public class TimerControllerTest extends AppTestBase {
@@ -32,6 +33,25 @@ public class TimerControllerTest extends AppTestBase {
         idle(1);
         assertEquals("3@0", last());
         assertEquals(0, timer.getRemainingMillis());
+    }
+
+    @Test
+    public void aPartSecondCountdownEndsOnTimeAndStartingAgainLeavesOneCountdown() {
+        TimerController timer = new TimerController(10500, recorder);
+        timer.start();
+        idle(10499);
+        assertEquals("1@100", last());
+        idle(1);
+        assertEquals("3@0", last());
+
+        events.clear();
+        timer.start();
+        idle(2000);
+        timer.start();
+        idle(10499);
+        assertFalse("the countdown of the first start ended", events.contains("3@0"));
+        idle(1);
+        assertEquals("3@0", last());
     }
 
     @Test

@@ -112,16 +112,16 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
                 activeAnimator = CircularReveal.revealIn(pulseView, new RepeatingAnimatorListener(this.repeatsLeft));
             }
         }
-    };
+    }
 
     /**
-     * Timer state 1 leads to pauseTimer; every other state leads to stopTimer.
+     * Timer state 1 leads to pauseTimer; every other state leads to resumeTimer.
      */
     private void toggleTimer() {
         if (timerService.getTimerState() == 1) {
             pauseTimer();
         } else {
-            stopTimer();
+            resumeTimer();
         }
     }
 
@@ -147,7 +147,7 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
      */
     private void handleTapAction() {
         if (timerService.getTimerState() == 4) {
-            stopTimer();
+            resumeTimer();
         } else if (timerService.getTimerState() == 3) {
             restartTimer();
         } else {
@@ -197,7 +197,7 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
 
     private void pauseTimer() {
         updateTimerState(false);
-        if (timerService != null) timerService.resumeTimer();
+        if (timerService != null) timerService.pauseTimer();
     }
 
     private void startBlink(boolean blinkMultiple) {
@@ -220,9 +220,9 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
         secondaryTimer.setVisibility(View.INVISIBLE);
     }
 
-    private void stopTimer() {
+    private void resumeTimer() {
         updateTimerState(false);
-        if (timerService != null) timerService.resetTimer();
+        if (timerService != null) timerService.resumeTimer();
     }
 
     private void restoreState(Bundle savedInstanceState) {
@@ -344,12 +344,12 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
     /**
      * Animate timer decrease to remaining time.
      */
-    private void animateTimerShrink(boolean hasSync) {
+    private void animateTimerShrink(boolean animated) {
         resetTimerLayout();
 
         // true animates from full size. false jumps straight to the same end values (70 px up,
         // alpha 0.7, scale 0.3) to redraw after recreation.
-        if (hasSync) {
+        if (animated) {
             secondaryTimer.setVisibility(View.VISIBLE);
             secondaryTimer.setAlpha(1f);
             secondaryTimer.animate()
@@ -382,8 +382,8 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
      * true hides the hint and shows the stop button. In notify mode "0" it also blinks: three
      * pulses when true, one when false. Modes "1" and "2" change nothing here.
      */
-    private void updateTimerState(boolean isRunning) {
-        if (isRunning) {
+    private void updateTimerState(boolean isFinished) {
+        if (isFinished) {
             primaryTimer.hideHint();
             primaryTimer.showStopButton();
         } else {
@@ -392,7 +392,7 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
 
         switch (notifyMode) {
             case "0":
-                startBlink(isRunning);
+                startBlink(isFinished);
                 break;
             case "1":
             case "2":
@@ -455,20 +455,20 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
     }
 
     @Override
-    public void onTimerEvent(int timerState, long millisecondsPassed) {
+    public void onTimerEvent(int timerState, long millisUntilFinished) {
         // Update UI state
         CountingActivity.this.runOnUiThread(() -> {
-            // A value of 0 or state 3 marks the timer as running.
-            if (millisecondsPassed == 0 || timerState == 3) {
+            // A value of 0 or state 3 marks the timer as finished.
+            if (millisUntilFinished == 0 || timerState == 3) {
                 updateTimerState(true);
-            } else if (millisecondsPassed < notifyLastMillis) {
+            } else if (millisUntilFinished < notifyLastMillis) {
                 // Last minute update blinks (Blink at configured times)
-                long passedMillis = lastReportedMillis - millisecondsPassed;
+                long passedMillis = lastReportedMillis - millisUntilFinished;
                 // Blinks at most once per second of countdown. Example: with notifyLastMillis
                 // 10000, events at 9950, 9900 and 8950 blink at 9950, skip 9900 (50 ms gap) and
                 // blink at 8950.
                 if (passedMillis >= DateUtils.SECOND_IN_MILLIS) {
-                    lastReportedMillis = millisecondsPassed;
+                    lastReportedMillis = millisUntilFinished;
                     updateTimerState(false);
                 }
             }
@@ -480,11 +480,10 @@ public class CountingActivity extends AppCompatActivity implements TimerListener
 
             // The reported value is shown as it is and as a share of durationMillis. Example:
             // 45000 of 60000 gives 75.
-            long remaining = millisecondsPassed;
-            primaryTimer.setTimeDuration(remaining);
+            primaryTimer.setTimeDuration(millisUntilFinished);
             // Skipped when durationMillis is 0, to avoid dividing by it.
             if (durationMillis != 0) {
-                progressBar.setProgress(Math.round((remaining / (float) durationMillis) * 100));
+                progressBar.setProgress(Math.round((millisUntilFinished / (float) durationMillis) * 100));
             }
         });
     }

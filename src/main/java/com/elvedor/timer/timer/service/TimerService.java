@@ -116,29 +116,15 @@ public class TimerService extends Service implements TimerListener {
 
     // Notify mode "2" plays the sound, "1" vibrates, "0" stays silent.
     private void notifyByMode(boolean repeat) {
-        int mode;
         // Any value other than "0", "1" or "2" stays silent. notifyMode must be non-null here,
         // because a switch on a null string throws.
         switch (notifyMode) {
-            case "0":
-                mode = 2;
-                break;
             case "1":
-                mode = 1;
+                vibrate(repeat);
                 break;
             case "2":
-                mode = 0;
+                playSound(repeat);
                 break;
-            default:
-                mode = -1;
-                break;
-        }
-        if (mode != 0) {
-            if (mode == 1) {
-                vibrate(repeat);
-            }
-        } else {
-            playSound(repeat);
         }
     }
 
@@ -232,7 +218,7 @@ public class TimerService extends Service implements TimerListener {
                     TimerNotifications.startTimerForeground(this, countingIntent, timerDuration, tapAction);
                 } else if (lastUpdateMillis - millisUntilFinished >= 1000L) {
                     lastUpdateMillis = millisUntilFinished;
-                    notificationBuilder = TimerNotifications.startProgressForeground(Math.round((float) millisUntilFinished / 1000.0F), timerDuration, this, countingIntent, tapAction, event, notificationBuilder);
+                    notificationBuilder = TimerNotifications.startProgressForeground(Math.round(millisUntilFinished / 1000.0F), timerDuration, this, countingIntent, tapAction, event, notificationBuilder);
                 }
             }
         }
@@ -241,7 +227,7 @@ public class TimerService extends Service implements TimerListener {
     /**
      * Calls destroy on the controller but keeps the reference.
      */
-    public void pauseTimer() {
+    public void destroyTimer() {
         if (countdownTimer != null) {
             countdownTimer.destroy();
         }
@@ -261,7 +247,7 @@ public class TimerService extends Service implements TimerListener {
     /**
      * Calls pause on the controller, then gives a single alert.
      */
-    public void resumeTimer() {
+    public void pauseTimer() {
         if (countdownTimer != null) {
             countdownTimer.pause();
             notifyByMode(false);
@@ -285,7 +271,7 @@ public class TimerService extends Service implements TimerListener {
     /**
      * Calls resume on the controller, then gives a single alert.
      */
-    public void resetTimer() {
+    public void resumeTimer() {
         if (countdownTimer != null) {
             countdownTimer.resume();
             notifyByMode(false);
@@ -311,7 +297,7 @@ public class TimerService extends Service implements TimerListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pauseTimer();
+        destroyTimer();
         releaseMediaPlayer();
         cancelVibration();
     }
@@ -331,26 +317,8 @@ public class TimerService extends Service implements TimerListener {
             if (action == null) {
                 throw new RuntimeException("Intent action can't be empty");
             } else {
-                int actionType = -1;
-                switch (action.hashCode()) {
-                    case -1838473152:
-                        if (action.equals("INTENT_ACTION_CANCEL")) {
-                            actionType = 2;
-                        }
-                        break;
-                    case -753332768:
-                        if (action.equals("INTENT_ACTION_ACTIVITY_CONNECT")) {
-                            actionType = 0;
-                        }
-                        break;
-                    case -610802455:
-                        if (action.equals("INTENT_ACTION_RESTART")) {
-                            actionType = 1;
-                        }
-                        break;
-                }
-                switch (actionType) {
-                    case 0:
+                switch (action) {
+                    case "INTENT_ACTION_ACTIVITY_CONNECT":
                         readExtras(intent);
                         countingIntent = createCountingIntent();
                         // Dropped so that the next update builds a fresh notification from the new
@@ -364,7 +332,7 @@ public class TimerService extends Service implements TimerListener {
                         checkKeyguard();
 
                         break;
-                    case 1:
+                    case "INTENT_ACTION_RESTART":
                         // A restart that arrives before any earlier start command just stops the
                         // service.
                         if (!started) {
@@ -373,7 +341,7 @@ public class TimerService extends Service implements TimerListener {
                             startTimer();
                         }
                         break;
-                    case 2:
+                    case "INTENT_ACTION_CANCEL":
                         releaseTimer();
                         openMainActivity();
                         stopSelf();
@@ -444,7 +412,8 @@ public class TimerService extends Service implements TimerListener {
         releaseTimer();
         lastNotifiedMillis = Long.MAX_VALUE;
         lastUpdateMillis = Long.MAX_VALUE;
-        (countdownTimer = new TimerController(timerDuration, this)).start();
+        countdownTimer = new TimerController(timerDuration, this);
+        countdownTimer.start();
         notifyByMode(false);
     }
 

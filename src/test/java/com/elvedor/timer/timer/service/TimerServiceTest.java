@@ -99,7 +99,7 @@ public class TimerServiceTest extends AppTestBase {
     public void pausedAndReconnectedNotifications() {
         TimerService service = connectAndStart("1", "2");
         idle(3000);
-        service.resumeTimer();
+        service.pauseTimer();
         controller.unbind();
         assertEquals("Paused", text(foreground(101)));
         assertEquals(3, foreground(101).extras.getInt(Notification.EXTRA_PROGRESS));

@@ -21,17 +21,18 @@ import java.util.concurrent.TimeUnit;
  */
 public class TimerNotifications {
     /**
-     * Builds a notification builder with a cancel action and, for mode "1", a restart action.
+     * Builds a notification builder with a cancel action and, for tap action "1", a restart
+     * action.
      *
-     * @param context  the context used to create pending intents
-     * @param intent   the content intent for tapping the notification
-     * @param modeType the selected notification mode
+     * @param context   the context used to create pending intents
+     * @param intent    the content intent for tapping the notification
+     * @param tapAction the selected tap action
      * @return the pre-configured notification builder
      */
     private static NotificationCompat.Builder createBaseBuilder(
         Context context,
         Intent intent,
-        String modeType
+        String tapAction
     ) {
         // The large icon is decoded again on every call.
         Bitmap largeIcon = BitmapFactory.decodeResource(
@@ -41,12 +42,12 @@ public class TimerNotifications {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannels.getTimerChannelId());
         builder.setContentIntent(createContentIntent(context, intent));
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setSmallIcon(R.drawable.ic_notification_push_small);
         builder.setLargeIcon(largeIcon);
 
         // The restart action is added before stop, so it comes first in the notification.
-        if (modeType.equals("1")) {
+        if (tapAction.equals("1")) {
             Intent restartServiceIntent = new Intent(context.getApplicationContext(), TimerService.class);
             restartServiceIntent.setAction("INTENT_ACTION_RESTART");
             // Restart and cancel use request codes 2 and 3. FLAG_UPDATE_CURRENT updates the extras
@@ -81,27 +82,27 @@ public class TimerNotifications {
     /**
      * Starts the foreground notification announcing the end of the timer.
      *
-     * @param service   the foreground service hosting the notification
-     * @param intent    the content intent for tapping the notification
-     * @param remaining the duration in milliseconds shown in the message
-     * @param modeType  the selected notification mode
+     * @param service        the foreground service hosting the notification
+     * @param intent         the content intent for tapping the notification
+     * @param durationMillis the duration in milliseconds shown in the message
+     * @param tapAction      the selected tap action
      */
     public static void startTimerForeground(
         Service service,
         Intent intent,
-        long remaining,
-        String modeType
+        long durationMillis,
+        String tapAction
     ) {
         PendingIntent contentIntent = createContentIntent(service, intent);
 
         // formatElapsedTime expects seconds.
-        int timerTotal = (int) TimeUnit.MILLISECONDS.toSeconds(remaining);
+        int timerTotal = (int) TimeUnit.MILLISECONDS.toSeconds(durationMillis);
 
-        NotificationCompat.Builder builder = createBaseBuilder(service, intent, modeType);
+        NotificationCompat.Builder builder = createBaseBuilder(service, intent, tapAction);
         builder.setChannelId(NotificationChannels.getTimerEndChannelId()); // changes builder to use timer_end channel
         builder.setAutoCancel(true);
-        builder.setPriority(1);
-        builder.setCategory("alarm");
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
         builder.setContentTitle(service.getString(R.string.notification_timer_end_title));
         builder.setContentText(service.getString(R.string.notification_timer_started_message, DateUtils.formatElapsedTime(timerTotal)));
         builder.setTicker(service.getString(R.string.notification_timer_end_title));
@@ -114,29 +115,29 @@ public class TimerNotifications {
     /**
      * Starts or updates the foreground notification showing the countdown progress.
      *
-     * @param timerSeconds the seconds left on the timer
-     * @param remaining    the timer duration in milliseconds, used as the progress maximum
-     * @param service      the foreground service hosting the notification
-     * @param intent       the content intent for tapping the notification
-     * @param modeType     the selected notification mode
-     * @param action       the timer event being shown
-     * @param localBuilder an earlier builder to reuse, or null to create one
+     * @param timerSeconds   the seconds left on the timer
+     * @param durationMillis the timer duration in milliseconds, used as the progress maximum
+     * @param service        the foreground service hosting the notification
+     * @param intent         the content intent for tapping the notification
+     * @param tapAction      the selected tap action
+     * @param action         the timer event being shown
+     * @param localBuilder   an earlier builder to reuse, or null to create one
      * @return the builder used for the notification
      */
     public static NotificationCompat.Builder startProgressForeground(
         long timerSeconds,
-        long remaining,
+        long durationMillis,
         Service service,
         Intent intent,
-        String modeType,
+        String tapAction,
         int action,
         NotificationCompat.Builder localBuilder
     ) {
         // The builder is set up only once. Callers pass back the returned builder so later updates
         // change just the progress and text.
         if (localBuilder == null) {
-            NotificationCompat.Builder builder = createBaseBuilder(service, intent, modeType);
-            builder.setPriority(0);
+            NotificationCompat.Builder builder = createBaseBuilder(service, intent, tapAction);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setContentTitle(service.getString(R.string.notification_timer_progressbar_title));
             builder.setTicker(service.getString(R.string.notification_timer_progressbar_title));
             builder.setSound(null);
@@ -155,16 +156,14 @@ public class TimerNotifications {
             maxProgress = 100;
             currentProgress = 100;
             messageText = service.getString(R.string.notification_timer_started_message);
-        } else if (
-            action == 4
-        ) {
+        } else if (action == 4) {
             // Progress is counted in seconds elapsed. For example, 120000 ms with 90 s left gives
             // max 120 and progress 30.
-            maxProgress = (int) TimeUnit.MILLISECONDS.toSeconds(remaining);
+            maxProgress = (int) TimeUnit.MILLISECONDS.toSeconds(durationMillis);
             currentProgress = (int) (maxProgress - timerSeconds);
             messageText = service.getString(R.string.notification_timer_paused_message);
         } else {
-            maxProgress = (int) TimeUnit.MILLISECONDS.toSeconds(remaining);
+            maxProgress = (int) TimeUnit.MILLISECONDS.toSeconds(durationMillis);
             currentProgress = (int) (maxProgress - timerSeconds);
             messageText = service.getString(
                 R.string.notification_timer_progressbar_message, DateUtils.formatElapsedTime(timerSeconds));

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -91,7 +92,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (PackageManager.NameNotFoundException e) {
             appVer = "Not found.";
         }
-        final String SUBJECT = getString(R.string.feedback_subject);
         String message = getString(R.string.feedback_text,
                 appVer,
                 Build.VERSION.SDK_INT,
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // ACTION_SENDTO with a mailto URI lets only email apps handle it.
         Intent feedbackIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", toAddress, null));
-        feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, SUBJECT);
+        feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
         feedbackIntent.putExtra(Intent.EXTRA_TEXT, message);
 
         return feedbackIntent;
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void toggleBottomSheet() {
         if (sheetBehavior != null) {
-            long state = sheetBehavior.getState();
+            int state = sheetBehavior.getState();
             // Only the collapsed and expanded values are acted on. Any other value leaves the
             // sheet as it is.
             if (state == BottomSheetBehavior.STATE_COLLAPSED) {
@@ -314,9 +314,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 根据偏好设置选择主题
-        getDelegate().setLocalNightMode(AppPrefs.isDarkMode(this) ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
-                : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
+        // Pick the theme from the preference
+        getDelegate().setLocalNightMode(AppPrefs.isDarkMode(this) ? AppCompatDelegate.MODE_NIGHT_YES
+                : AppCompatDelegate.MODE_NIGHT_NO);
 
         super.onCreate(savedInstanceState);
 
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             selectionSubscription.dispose();
         }
 
-        selectionSubscription = timePicker.getSelectedIndexChangeFlowable()
+        selectionSubscription = timePicker.getSelectedValueChangeFlowable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(duration -> {
                     // Each new selection shows its duration and gives a 3 ms vibration tick.

@@ -30,9 +30,9 @@ public class AnalyticsEvents {
      * parameter.
      */
     private static void logMenuItemClick(Context context, String itemName) {
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("itemName", itemName);
-        FirebaseAnalytics.getInstance(context).logEvent("clickMenuItem", bundle2);
+        Bundle bundle = new Bundle();
+        bundle.putString("itemName", itemName);
+        FirebaseAnalytics.getInstance(context).logEvent("clickMenuItem", bundle);
     }
 
     public static void logPrivacyPolicyClick(Context context) {
@@ -68,9 +68,9 @@ public class AnalyticsEvents {
      * combined.
      */
     public static void logRestartsOnStop(Context context, int num) {
-        Bundle bundle2 = new Bundle();
-        bundle2.putInt("num", num);
-        FirebaseAnalytics.getInstance(context).logEvent("numOfRestartsOnStop", bundle2);
+        Bundle bundle = new Bundle();
+        bundle.putInt("num", num);
+        FirebaseAnalytics.getInstance(context).logEvent("numOfRestartsOnStop", bundle);
     }
 
     public static void logTapActionFromCountingScreen(Context context, String tapAction) {

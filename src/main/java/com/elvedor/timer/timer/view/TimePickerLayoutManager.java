@@ -29,7 +29,7 @@ public class TimePickerLayoutManager extends LinearLayoutManager {
         // 0.67, and anything 450 or more away stays at the floor of 0.34.
         float center = getWidth() / 2.0F;
         float maxDistance = influenceFraction * center;
-        View center_view = null;
+        View largestView = null;
         // Every scale is at least 0.34, so the first child always beats this start value.
         float maxScale = Float.MIN_VALUE;
 
@@ -37,7 +37,7 @@ public class TimePickerLayoutManager extends LinearLayoutManager {
             View child = getChildAt(i);
             float childCenter = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2.0F;
             float distance = Math.min(maxDistance, Math.abs(center - childCenter));
-            float scale = (1.0F + (-1.0F * scaleAmount) * distance / maxDistance);
+            float scale = 1.0F - scaleAmount * distance / maxDistance;
             child.setScaleX(scale);
             child.setScaleY(scale);
             if (fadeEnabled) {
@@ -45,18 +45,18 @@ public class TimePickerLayoutManager extends LinearLayoutManager {
             }
 
             if (scale > maxScale) {
-                center_view = child;
+                largestView = child;
                 maxScale = scale;
             }
         }
 
         // Emits only when the largest child changes to a non-null view, so repeated layouts or
         // scrolls do not re-emit the same view.
-        if (centerView != center_view && center_view != null) {
-            centerView = center_view;
-            centerViewSubject.onNext(center_view);
+        if (centerView != largestView && largestView != null) {
+            centerView = largestView;
+            centerViewSubject.onNext(largestView);
         } else {
-            centerView = center_view;
+            centerView = largestView;
         }
     }
 

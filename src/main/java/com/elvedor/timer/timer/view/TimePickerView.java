@@ -2,16 +2,14 @@ package com.elvedor.timer.timer.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvedor.timer.timer.R;
 import com.elvedor.timer.timer.j.TickMarks;
 
 import io.reactivex.Flowable;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 
 public class TimePickerView extends RecyclerView {
     private final TimePickerLayoutManager layoutManager = new TimePickerLayoutManager(getContext());
@@ -20,17 +18,17 @@ public class TimePickerView extends RecyclerView {
         this(context, attrs, 0);
     }
 
-    public Flowable<Long> getSelectedIndexChangeFlowable() {
+    public Flowable<Long> getSelectedValueChangeFlowable() {
         // A view without a holder maps to -1, and the filter drops it together with any item whose
         // value is negative, so only real values are reported.
-        return layoutManager.getCenterViewFlowable().onBackpressureLatest().map((Function<View, Long>) view -> {
+        return layoutManager.getCenterViewFlowable().onBackpressureLatest().map(view -> {
             TimePickerAdapter.TimePickerViewHolder holder = (TimePickerAdapter.TimePickerViewHolder) findContainingViewHolder(view);
             if (holder != null) {
                 return holder.getValue();
             }
 
             return -1L;
-        }).filter((Predicate<Long>) index -> index != null && index >= 0);
+        }).filter(value -> value != null && value >= 0);
     }
 
     @Override
@@ -41,7 +39,7 @@ public class TimePickerView extends RecyclerView {
         TimePickerAdapter adapter = new TimePickerAdapter();
         setAdapter(adapter);
 
-        androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
         snapHelper.attachToRecyclerView(this);
 
         adapter.setItems(TickMarks.MARKS);

@@ -70,8 +70,8 @@ public class TimerLayout extends RelativeLayout {
         stopButton = findViewById(R.id.stop_button);
     }
 
-    public void setHintText(CharSequence charSequence) {
-        hintText.setText(charSequence);
+    public void setHintText(CharSequence text) {
+        hintText.setText(text);
     }
 
     public void setShowSubSecond(boolean showSubSecond) {
@@ -90,8 +90,8 @@ public class TimerLayout extends RelativeLayout {
             if (showSubSecond) {
                 subSecondText.setVisibility(VISIBLE);
                 // Tenths digit: 9750 % 1000 / 100 = 7.
-                long millis = (timeDuration % 1000) / 100;
-                subSecondText.setText(context.getString(R.string.string_1d, millis));
+                long tenths = (timeDuration % 1000) / 100;
+                subSecondText.setText(context.getString(R.string.string_1d, tenths));
             } else {
                 subSecondText.setVisibility(INVISIBLE);
             }

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the application starts, then the manifest's launcher lays out the home screen. */
+/** The application starts, then the manifest's launcher lays out the home screen. */
 public class AppStartTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 to J6 and J12 on the counting screen, opened from the home screen with its service. */
+/**
+ * The counting screen, opened from the home screen with its service: the countdown, tap actions,
+ * alerts, leaving and recreation.
+ */
 public class CountingScreenTest extends AppTestBase {
 
     private ActivityController<CountingActivity> screen;

@@ -30,7 +30,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2, J3's start, J9, J10, J11 and J12 on the home screen, started from the launcher. */
+/**
+ * The home screen, started from the launcher: picking a duration, starting a countdown, the options
+ * sheet, the overflow menu, analytics and recreation.
+ */
 public class HomeScreenTest extends AppTestBase {
 
     private static String text(View root, int id) {

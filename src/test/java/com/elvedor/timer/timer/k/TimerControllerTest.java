@@ -10,7 +10,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The countdown rules that J3, J4 and J7 rest on. */
+/** The countdown rules that the counting screen and the service rest on. */
 public class TimerControllerTest extends AppTestBase {
 
     private final List<String> events = new ArrayList<>();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 and J8: the service counting on while no screen is bound, and its notification actions. */
+/** The service counting on while no screen is bound, and its notification actions. */
 public class TimerServiceTest extends AppTestBase {
 
     private ServiceController<TimerService> controller;
